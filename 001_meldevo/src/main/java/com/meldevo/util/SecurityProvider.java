@@ -807,7 +807,7 @@ public class SecurityProvider {
      * Utility method to get a secure random feature
      * @return a secure random
      */
-    private static SecureRandom getSecureRandom() {
+    static SecureRandom getSecureRandom() {
         SecureRandom sr;
 
         try {

@@ -1,0 +1,61 @@
+package com.meldevo.m11.debug;
+
+/**
+ * Debug tracing. Each flag is off until a caller sets it, and a line is printed to System.err
+ * only while the flag that covers it is on: Invocations for enter and exit, IO and Verbose for
+ * log lines of their severity, and any flag but Invocations for a plain log line.
+ */
+public class M11Debug {
+    public static boolean Invocations = false;
+    public static boolean IO = false;
+    public static boolean Verbose = false;
+    public static boolean Development = false;
+
+    public static final int kSeverityIO = 1;
+    public static final int kSeverityVerbose = 2;
+
+    public static void enter() {
+        enter(null);
+    }
+
+    public static void enter(Object anObject) {
+        if (Invocations) {
+            print("enter " + caller(), anObject);
+        }
+    }
+
+    public static void exit() {
+        exit(null);
+    }
+
+    public static void exit(Object anObject) {
+        if (Invocations) {
+            print("exit " + caller(), anObject);
+        }
+    }
+
+    public static void log(String aMessage) {
+        if (IO || Verbose || Development) {
+            print(aMessage, null);
+        }
+    }
+
+    public static void log(int aSeverity, Object anObject) {
+        log(aSeverity, anObject, null);
+    }
+
+    public static void log(int aSeverity, Object anObject, String aMessage) {
+        if ((aSeverity == kSeverityIO && IO) || (aSeverity == kSeverityVerbose && Verbose)) {
+            print(aMessage == null ? String.valueOf(anObject) : aMessage, aMessage == null ? null : anObject);
+        }
+    }
+
+    private static String caller() {
+        StackTraceElement frame = new Throwable().getStackTrace()[3];
+        return frame.getClassName() + "." + frame.getMethodName();
+    }
+
+    private static void print(String aMessage, Object anObject) {
+        System.err.println("[M11Debug] " + aMessage + (anObject == null ? "" : " : " + anObject));
+    }
+}
