@@ -20,7 +20,7 @@ public class M11Debug {
 
     public static void enter(Object anObject) {
         if (Invocations) {
-            print("enter " + caller(), anObject);
+            print("enter " + caller(), identity(anObject));
         }
     }
 
@@ -30,7 +30,7 @@ public class M11Debug {
 
     public static void exit(Object anObject) {
         if (Invocations) {
-            print("exit " + caller(), anObject);
+            print("exit " + caller(), identity(anObject));
         }
     }
 
@@ -51,8 +51,20 @@ public class M11Debug {
     }
 
     private static String caller() {
-        StackTraceElement frame = new Throwable().getStackTrace()[3];
-        return frame.getClassName() + "." + frame.getMethodName();
+        for (StackTraceElement frame : new Throwable().getStackTrace()) {
+            if (!frame.getClassName().equals(M11Debug.class.getName())) {
+                return frame.getClassName() + "." + frame.getMethodName();
+            }
+        }
+        return "";
+    }
+
+    /**
+     * Names the object without calling its toString, which may not work before its constructor
+     * has run.
+     */
+    private static String identity(Object anObject) {
+        return anObject == null ? null : anObject.getClass().getSimpleName() + "@" + Integer.toHexString(System.identityHashCode(anObject));
     }
 
     private static void print(String aMessage, Object anObject) {
