@@ -1,5 +1,7 @@
 package com.meldevo.m11.debug;
 
+import java.util.StringJoiner;
+
 /**
  * Debug tracing. Each flag is off until a caller sets it, and a line is printed to System.err
  * only while the flag that covers it is on: Invocations for enter and exit, IO and Verbose for
@@ -36,7 +38,7 @@ public class M11Debug {
 
     public static void log(String aMessage) {
         if (IO || Verbose || Development) {
-            print(aMessage, null);
+            print(aMessage);
         }
     }
 
@@ -46,7 +48,7 @@ public class M11Debug {
 
     public static void log(int aSeverity, Object anObject, String aMessage) {
         if ((aSeverity == kSeverityIO && IO) || (aSeverity == kSeverityVerbose && Verbose)) {
-            print(aMessage == null ? String.valueOf(anObject) : aMessage, aMessage == null ? null : anObject);
+            print(aMessage, anObject);
         }
     }
 
@@ -67,7 +69,13 @@ public class M11Debug {
         return anObject == null ? null : anObject.getClass().getSimpleName() + "@" + Integer.toHexString(System.identityHashCode(anObject));
     }
 
-    private static void print(String aMessage, Object anObject) {
-        System.err.println("[M11Debug] " + aMessage + (anObject == null ? "" : " : " + anObject));
+    private static void print(Object... theParts) {
+        StringJoiner line = new StringJoiner(" : ", "[M11Debug] ", "");
+        for (Object part : theParts) {
+            if (part != null) {
+                line.add(String.valueOf(part));
+            }
+        }
+        System.err.println(line);
     }
 }
