@@ -2,6 +2,7 @@ package com.meldevo.util.configservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -105,7 +106,10 @@ class ConfigurationServiceTest {
         config.setProperty("Legacy", "flag", true);
         config.clearSection("Legacy");
         assertFalse(config.containsSection("Legacy"));
-        assertTrue(events.size() >= 7, events.toString());
+        // one event for each of the seven changes after the first, heard aside
+        for (int i = 0; i < 7; i++) {
+            assertNotNull(events.poll(5, TimeUnit.SECONDS), "change " + i + " was not heard");
+        }
 
         config.setProperty("Users", "admin", "root");
         config.save();
