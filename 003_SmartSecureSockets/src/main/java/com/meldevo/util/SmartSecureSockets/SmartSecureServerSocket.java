@@ -49,8 +49,10 @@ public class SmartSecureServerSocket implements HandshakeCompletedListener {
             theAcceptThread = new Thread(ssa);
             try {    
                 synchronized (theAcceptSynchronizedOjbect) {         
-                    theAcceptThread.start();
-                    theAcceptSynchronizedOjbect.wait(); 
+                    if (!theAcceptVerifiedFlag) {
+                        theAcceptThread.start();
+                        theAcceptSynchronizedOjbect.wait(); 
+                    }
                 }
             } catch (Exception e) {} 
             if (theVerifiedSocket == null) {
@@ -61,6 +63,7 @@ public class SmartSecureServerSocket implements HandshakeCompletedListener {
             }
         } finally {
             theAcceptVerifiedFlag = false; 
+            theVerifiedSocket = null;
             if (theAcceptThread != null) {
                 theAcceptThread.interrupt();
                 theAcceptThread = null;

@@ -23,7 +23,7 @@ class SmartSecureSocketAcceptor implements Runnable, ISocketVerifier {
     public void run() {
         try {
             if (M11Debug.Invocations) M11Debug.enter(this);
-            // A connection accepted after an interrupt is still verified, so none is lost.
+            // A connection accepted after an interrupt is still verified; the next accept() returns it.
             while (!Thread.currentThread().isInterrupted()) {
                 SSLSocket socket = (SSLSocket) theSSServerSocket.getSSLServerSocket().accept();
                 new Thread(new SmartSecureSocketVerifier(theSSServerSocket, socket, this)).start();

@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.security.Security;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.concurrent.CompletableFuture;
@@ -50,6 +51,10 @@ class SmartSecureServerSocketTest {
     /** A JKS store with the key entries "secure" and "compat", made in the working directory. */
     @BeforeAll
     static void makeKeyStore() throws Exception {
+        // SmartSecure clients negotiate an export cipher on TLSv1, which Java disables by default
+        Security.setProperty("jdk.tls.disabledAlgorithms", "");
+        // sendChallenge reads the answer in one read: send it in one record, not split 1/n-1 as on TLSv1 with CBC
+        System.setProperty("jsse.enableCBCProtection", "false");
         Files.deleteIfExists(Path.of(KEY_STORE));
         for (String alias : new String[] { "secure", "compat" }) {
             Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
@@ -60,8 +65,8 @@ class SmartSecureServerSocketTest {
         }
     }
 
-    /** An ordinary TLS client that trusts any server. */
-    private static SSLSocket connect(int port) throws Exception {
+    /** A TLS client socket, not yet handshaken, that trusts any server. */
+    private static SSLSocket open(int port) throws Exception {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(null, new TrustManager[] { new X509TrustManager() {
             public void checkClientTrusted(X509Certificate[] chain, String authType) {
@@ -76,8 +81,56 @@ class SmartSecureServerSocketTest {
         } }, null);
         SSLSocket socket = (SSLSocket) context.getSocketFactory().createSocket("127.0.0.1", port);
         socket.setSoTimeout(10_000);
+        return socket;
+    }
+
+    /** An ordinary TLS client. */
+    private static SSLSocket connect(int port) throws Exception {
+        SSLSocket socket = open(port);
         socket.startHandshake();
         return socket;
+    }
+
+    private static byte[] digest(byte[] data, String secret) {
+        MD5 md5 = new MD5();
+        md5.Update(data);
+        md5.Update(secret);
+        return md5.Final();
+    }
+
+    /**
+     * A SmartSecure client: it negotiates the unauthenticated cipher on TLSv1, reads the certificate
+     * and the proof that the server holds the shared secret, renegotiates to an RSA suite, reads the
+     * byte the server writes after the handshake and writes one back. With a secret it reads the
+     * challenge and answers it with that secret.
+     */
+    private static SSLSocket connectSmartSecure(int port, String challengeSecret) throws Exception {
+        SSLSocket client = open(port);
+        client.setEnabledProtocols(new String[] { "TLSv1" });
+        client.setEnabledCipherSuites(new String[] { "SSL_DH_anon_EXPORT_WITH_RC4_40_MD5" });
+        client.startHandshake();
+        DataInputStream in = new DataInputStream(client.getInputStream());
+        byte[] cert = new byte[in.readInt()];
+        in.readFully(cert);
+        byte[] proof = new byte[16];
+        in.readFully(proof);
+        assertArrayEquals(digest(cert, SECRET), proof);
+        client.setEnabledCipherSuites(new String[] { "TLS_RSA_WITH_AES_128_CBC_SHA" });
+        client.startHandshake();
+        assertEquals(37, in.read());
+        client.getOutputStream().write(0);
+        client.getOutputStream().flush();
+        assertArrayEquals(cert, client.getSession().getPeerCertificates()[0].getEncoded());
+        if (challengeSecret != null) {
+            byte[] magic = new byte[8];
+            in.readFully(magic);
+            assertArrayEquals(new byte[] { 34, 59, -62, 100, 13, -88, -41, 29 }, magic);
+            byte[] nonce = new byte[16];
+            in.readFully(nonce);
+            client.getOutputStream().write(digest(nonce, challengeSecret));
+            client.getOutputStream().flush();
+        }
+        return client;
     }
 
     private static String commonName(SSLSocket socket) throws Exception {
@@ -133,42 +186,18 @@ class SmartSecureServerSocketTest {
         assertInstanceOf(IOException.class, failure.getCause().getCause());
     }
 
-    /** Runs sendChallenge on an accepted connection, the client answering with the given secret, or not at all. */
-    private static boolean challenge(String clientSecret) throws Exception {
-        SmartSecureServerSocketFactory factory = new SmartSecureServerSocketFactory(KEY_STORE, PASSWORD, "secure", "compat", SECRET, true);
+    @Test
+    void acceptsASmartSecureConnection() throws Exception {
+        SmartSecureServerSocketFactory factory = new SmartSecureServerSocketFactory(KEY_STORE, PASSWORD, "secure", "compat", SECRET, false);
         SmartSecureServerSocket server = factory.createServerSocket(0);
-        SmartSecureSocket[] accepted = new SmartSecureSocket[1];
-        // the server's handshake runs when sendChallenge first writes
-        CompletableFuture<Boolean> result = CompletableFuture.supplyAsync(() -> {
-            try {
-                accepted[0] = new SmartSecureSocket((SSLSocket) server.getSSLServerSocket().accept());
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-            return server.sendChallenge(accepted[0]);
-        });
-        try (SSLSocket client = connect(server.getLocalPort())) {
-            DataInputStream in = new DataInputStream(client.getInputStream());
-            byte[] magic = new byte[8];
-            in.readFully(magic);
-            assertArrayEquals(new byte[] { 34, 59, -62, 100, 13, -88, -41, 29 }, magic);
-            byte[] nonce = new byte[16];
-            in.readFully(nonce);
-            if (clientSecret != null) {
-                MD5 answer = new MD5();
-                answer.Update(nonce);
-                answer.Update(clientSecret);
-                client.getOutputStream().write(answer.Final());
-                client.getOutputStream().flush();
-            }
-            boolean passed = result.get(10, TimeUnit.SECONDS);
-            assertEquals(passed, !accepted[0].isClosed());
-            if (passed) {
-                assertEquals(0, accepted[0].getSoTimeout());
-            } else {
-                assertEquals(-1, in.read());
-            }
-            return passed;
+        CompletableFuture<Socket> accepted = acceptAside(server);
+        try (SSLSocket client = connectSmartSecure(server.getLocalPort(), null)) {
+            assertEquals("CN=secure", commonName(client));
+            SmartSecureSocket socket = (SmartSecureSocket) accepted.get(10, TimeUnit.SECONDS);
+            assertTrue(socket.isSecure());
+            client.getOutputStream().write("ping\n".getBytes(StandardCharsets.UTF_8));
+            client.getOutputStream().flush();
+            assertEquals("ping", new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine());
         } finally {
             server.close();
         }
@@ -176,9 +205,52 @@ class SmartSecureServerSocketTest {
 
     @Test
     void challengeNeedsTheSharedSecretInTime() throws Exception {
-        assertTrue(challenge(SECRET));
-        assertFalse(challenge("wrong"));
-        assertFalse(challenge(null));
+        SmartSecureServerSocketFactory factory = new SmartSecureServerSocketFactory(KEY_STORE, PASSWORD, "secure", "compat", SECRET, true);
+        SmartSecureServerSocket server = factory.createServerSocket(0);
+        CompletableFuture<Socket> accepted = acceptAside(server);
+        try {
+            // a wrong answer, or none within five seconds, closes the connection
+            for (String wrong : new String[] { "wrong", null }) {
+                try (SSLSocket client = connectSmartSecure(server.getLocalPort(), wrong)) {
+                    if (wrong == null) {
+                        assertEquals(24, client.getInputStream().readNBytes(24).length);
+                    }
+                    assertEquals(-1, client.getInputStream().read());
+                }
+            }
+            assertFalse(accepted.isDone());
+            try (SSLSocket client = connectSmartSecure(server.getLocalPort(), SECRET)) {
+                SmartSecureSocket socket = (SmartSecureSocket) accepted.get(10, TimeUnit.SECONDS);
+                assertTrue(socket.isSecure());
+                assertEquals(client.getLocalPort(), socket.getPort());
+                assertEquals(0, socket.getSoTimeout());
+            }
+        } finally {
+            server.close();
+        }
+    }
+
+    @Test
+    void aConnectionVerifiedWhileNoAcceptWaitsIsReturnedByTheNextAccept() throws Exception {
+        SmartSecureServerSocketFactory factory = new SmartSecureServerSocketFactory(KEY_STORE, PASSWORD, "secure", "compat", SECRET, false);
+        SmartSecureServerSocket server = factory.createServerSocket(0);
+        CompletableFuture<Socket> first = acceptAside(server);
+        try (SSLSocket a = connect(server.getLocalPort())) {
+            assertEquals(a.getLocalPort(), first.get(10, TimeUnit.SECONDS).getPort());
+            try (SSLSocket b = connect(server.getLocalPort())) {
+                for (int i = 0; server.theVerifiedSocket == null && i < 200; i++) {
+                    Thread.sleep(50);
+                }
+                assertEquals(b.getLocalPort(), acceptAside(server).get(10, TimeUnit.SECONDS).getPort());
+            }
+            CompletableFuture<Socket> third = acceptAside(server);
+            assertThrows(TimeoutException.class, () -> third.get(500, TimeUnit.MILLISECONDS));
+            server.close();
+            ExecutionException failure = assertThrows(ExecutionException.class, () -> third.get(10, TimeUnit.SECONDS));
+            assertInstanceOf(IOException.class, failure.getCause().getCause());
+        } finally {
+            server.close();
+        }
     }
 
     @Test

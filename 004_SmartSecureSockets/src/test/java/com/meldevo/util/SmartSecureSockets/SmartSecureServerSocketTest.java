@@ -1,5 +1,6 @@
 package com.meldevo.util.SmartSecureSockets;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -7,14 +8,17 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.meldevo.m11.debug.M11Debug;
+import com.meldevo.m11.util.MD5;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
@@ -36,12 +40,17 @@ class SmartSecureServerSocketTest {
 
     private static final String KEY_STORE = "smartsecure.jks";
     private static final String PASSWORD = "changeit";
+    private static final String SECRET = "s3cret";
     /** the common pool may have a single thread, too few for a server and its client */
     private static final ExecutorService aside = Executors.newCachedThreadPool();
 
     /** A JKS store with the key entries "secure" and "compat", made in the working directory. */
     @BeforeAll
     static void makeKeyStore() throws Exception {
+        // SmartSecure clients negotiate an export cipher on TLSv1, which Java disables by default
+        Security.setProperty("jdk.tls.disabledAlgorithms", "");
+        // sendChallenge reads the answer in one read: send it in one record, not split 1/n-1 as on TLSv1 with CBC
+        System.setProperty("jsse.enableCBCProtection", "false");
         Files.deleteIfExists(Path.of(KEY_STORE));
         for (String alias : new String[] { "secure", "compat" }) {
             Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
@@ -52,8 +61,8 @@ class SmartSecureServerSocketTest {
         }
     }
 
-    /** An ordinary TLS client that trusts any server and reports the name on its certificate. */
-    private static String connectAndRead(int port, String line, String[] answer) throws Exception {
+    /** A TLS client socket, not yet handshaken, that trusts any server. */
+    private static SSLSocket open(int port) throws Exception {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(null, new TrustManager[] { new X509TrustManager() {
             public void checkClientTrusted(X509Certificate[] chain, String authType) {
@@ -66,13 +75,65 @@ class SmartSecureServerSocketTest {
                 return new X509Certificate[0];
             }
         } }, null);
-        try (SSLSocket client = (SSLSocket) context.getSocketFactory().createSocket("127.0.0.1", port)) {
-            client.setSoTimeout(10_000);
+        SSLSocket socket = (SSLSocket) context.getSocketFactory().createSocket("127.0.0.1", port);
+        socket.setSoTimeout(10_000);
+        return socket;
+    }
+
+    /** An ordinary TLS client that reports the name on the server's certificate. */
+    private static String connectAndRead(int port, String line, String[] answer) throws Exception {
+        try (SSLSocket client = open(port)) {
             client.getOutputStream().write((line + "\n").getBytes(StandardCharsets.UTF_8));
             client.getOutputStream().flush();
             answer[0] = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8)).readLine();
-            return ((X509Certificate) client.getSession().getPeerCertificates()[0]).getSubjectX500Principal().getName();
+            return commonName(client);
         }
+    }
+
+    private static String commonName(SSLSocket socket) throws Exception {
+        return ((X509Certificate) socket.getSession().getPeerCertificates()[0]).getSubjectX500Principal().getName();
+    }
+
+    private static byte[] digest(byte[] data, String secret) {
+        MD5 md5 = new MD5();
+        md5.Update(data);
+        md5.Update(secret);
+        return md5.Final();
+    }
+
+    /**
+     * A SmartSecure client: it negotiates the unauthenticated cipher on TLSv1, reads the certificate
+     * and the proof that the server holds the shared secret, renegotiates to an RSA suite, reads the
+     * byte the server writes after the handshake and writes one back. With a secret it reads the
+     * challenge and answers it with that secret.
+     */
+    private static SSLSocket connectSmartSecure(int port, String challengeSecret) throws Exception {
+        SSLSocket client = open(port);
+        client.setEnabledProtocols(new String[] { "TLSv1" });
+        client.setEnabledCipherSuites(new String[] { "SSL_DH_anon_EXPORT_WITH_RC4_40_MD5" });
+        client.startHandshake();
+        DataInputStream in = new DataInputStream(client.getInputStream());
+        byte[] cert = new byte[in.readInt()];
+        in.readFully(cert);
+        byte[] proof = new byte[16];
+        in.readFully(proof);
+        assertArrayEquals(digest(cert, SECRET), proof);
+        client.setEnabledCipherSuites(new String[] { "TLS_RSA_WITH_AES_128_CBC_SHA" });
+        client.startHandshake();
+        assertEquals(0x25, in.read());
+        client.getOutputStream().write(0);
+        client.getOutputStream().flush();
+        assertArrayEquals(cert, client.getSession().getPeerCertificates()[0].getEncoded());
+        if (challengeSecret != null) {
+            byte[] magic = new byte[8];
+            in.readFully(magic);
+            assertArrayEquals(new byte[] { 0x22, 0x3b, (byte) 0xc2, 0x64, 0x0d, (byte) 0xa8, (byte) 0xd7, 0x1d }, magic);
+            byte[] nonce = new byte[16];
+            in.readFully(nonce);
+            client.getOutputStream().write(digest(nonce, challengeSecret));
+            client.getOutputStream().flush();
+        }
+        return client;
     }
 
     private static CompletableFuture<Socket> acceptAside(SmartSecureServerSocket server) {
@@ -88,7 +149,7 @@ class SmartSecureServerSocketTest {
     @Test
     void acceptsABackwardsCompatibleConnection() throws Exception {
         M11Debug.Invocations = M11Debug.IO = true;
-        SmartSecureServerSocket server = new SmartSecureServerSocketFactory(KEY_STORE, PASSWORD, "secure", "compat", "s3cret", false)
+        SmartSecureServerSocket server = new SmartSecureServerSocketFactory(KEY_STORE, PASSWORD, "secure", "compat", SECRET, false)
                 .createServerSocket(0);
         CompletableFuture<Socket> accepted = acceptAside(server);
         String[] answer = new String[1];
@@ -115,8 +176,52 @@ class SmartSecureServerSocketTest {
     }
 
     @Test
+    void acceptsASmartSecureConnection() throws Exception {
+        SmartSecureServerSocket server = new SmartSecureServerSocketFactory(KEY_STORE, PASSWORD, "secure", "compat", SECRET, false)
+                .createServerSocket(0);
+        CompletableFuture<Socket> accepted = acceptAside(server);
+        try (SSLSocket client = connectSmartSecure(server.getLocalPort(), null)) {
+            assertEquals("CN=secure", commonName(client));
+            SmartSecureSocket socket = (SmartSecureSocket) accepted.get(10, TimeUnit.SECONDS);
+            assertTrue(socket.isSecure());
+            client.getOutputStream().write("ping\n".getBytes(StandardCharsets.UTF_8));
+            client.getOutputStream().flush();
+            assertEquals("ping", new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine());
+        } finally {
+            server.close();
+        }
+    }
+
+    @Test
+    void challengeNeedsTheSharedSecretInTime() throws Exception {
+        SmartSecureServerSocket server = new SmartSecureServerSocketFactory(KEY_STORE, PASSWORD, "secure", "compat", SECRET, true)
+                .createServerSocket(0);
+        CompletableFuture<Socket> accepted = acceptAside(server);
+        try {
+            // a wrong answer, or none within five seconds, closes the connection
+            for (String wrong : new String[] { "wrong", null }) {
+                try (SSLSocket client = connectSmartSecure(server.getLocalPort(), wrong)) {
+                    if (wrong == null) {
+                        assertEquals(24, client.getInputStream().readNBytes(24).length);
+                    }
+                    assertEquals(-1, client.getInputStream().read());
+                }
+            }
+            assertFalse(accepted.isDone());
+            try (SSLSocket client = connectSmartSecure(server.getLocalPort(), SECRET)) {
+                SmartSecureSocket socket = (SmartSecureSocket) accepted.get(10, TimeUnit.SECONDS);
+                assertTrue(socket.isSecure());
+                assertEquals(client.getLocalPort(), socket.getPort());
+                assertEquals(0, socket.getSoTimeout());
+            }
+        } finally {
+            server.close();
+        }
+    }
+
+    @Test
     void withoutABackwardsCompatibleKeyEachConnectionIsClosed() throws Exception {
-        SmartSecureServerSocket server = new SmartSecureServerSocketFactory(KEY_STORE, PASSWORD, "secure", null, "s3cret", false)
+        SmartSecureServerSocket server = new SmartSecureServerSocketFactory(KEY_STORE, PASSWORD, "secure", null, SECRET, false)
                 .createServerSocket(0);
         CompletableFuture<Socket> accepted = acceptAside(server);
         for (int i = 0; i < 2; i++) {
