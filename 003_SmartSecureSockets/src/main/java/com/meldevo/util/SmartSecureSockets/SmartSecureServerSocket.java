@@ -228,7 +228,7 @@ public class SmartSecureServerSocket implements HandshakeCompletedListener {
                 int timeoutVal = s.getSoTimeout();
                 s.setSoTimeout(kMaxChallengeWait);
                 try {
-                    is.read(response);
+                    is.readNBytes(response, 0, response.length);
                 } catch (InterruptedIOException ie) {
                     timeout = true;    
                 }

@@ -445,7 +445,7 @@ SmartSecureServerSocket
 				aSocket.setSoTimeout( kMaxChallengeWait );
 
 				try {
-					theInputStream.read( theBuffer );
+					theInputStream.readNBytes( theBuffer, 0, theBuffer.length );
 
 					theReadResponse = true;
 				}

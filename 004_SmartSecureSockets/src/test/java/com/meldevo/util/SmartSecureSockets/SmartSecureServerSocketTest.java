@@ -49,8 +49,6 @@ class SmartSecureServerSocketTest {
     static void makeKeyStore() throws Exception {
         // SmartSecure clients negotiate an export cipher on TLSv1, which Java disables by default
         Security.setProperty("jdk.tls.disabledAlgorithms", "");
-        // sendChallenge reads the answer in one read: send it in one record, not split 1/n-1 as on TLSv1 with CBC
-        System.setProperty("jsse.enableCBCProtection", "false");
         Files.deleteIfExists(Path.of(KEY_STORE));
         for (String alias : new String[] { "secure", "compat" }) {
             Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
