@@ -133,6 +133,7 @@ public class SecurityProvider {
             }
         } catch (StorageEntryException ex) {
             logger.logError("Unable to write: " + ex.getMessage());
+            isSuccess = false;
         } finally {
             lock.unlock();
         }
@@ -326,20 +327,24 @@ public class SecurityProvider {
             // If the user still has this value defined in the INI file then lets move it into the m11.cfg
             if(configManager.containsKey(section,key)) {
                 logger.logDebug("Value key contained in INI.");
+                boolean moved = false;
                 try {
                     // Remove the value from the INI and add it to the m11.cfg file
                     inIValue = configManager.getString(section, key);
+                    moved = true;
 
                     if(isNotEmpty(inIValue)) {
                         // Write encoded to m11.cfg
                         logger.logDebug("sealing and writing value to m11.cfg");
-                        setSealedString(storage, section, key, inIValue.trim());
+                        moved = setSealedString(storage, section, key, inIValue.trim());
                     }
                 } catch (ConversionException e) {
                     logger.logError(e.toString());
                 } finally {
-                    // Remove unencoded value in INI
-                    configManager.clearProperty(section, key);
+                    // Remove unencoded value in INI, once m11.cfg holds it
+                    if (moved) {
+                        configManager.clearProperty(section, key);
+                    }
                 }
             }
 
@@ -363,7 +368,12 @@ public class SecurityProvider {
         String config = "chmod 0660 ./*.ini; chmod 0660 ./*.m11; chmod 0660 ./m11.*; chmod 0750 ./config.sh";
 
         logger.logInfo("About to change perms");
-        Runtime.getRuntime().exec(new String[]{"/bin/sh", "-c", config});
+        Process chmod = Runtime.getRuntime().exec(new String[]{"/bin/sh", "-c", config});
+        try {
+            chmod.waitFor();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
 
         logger.logInfo("Perms changed, checking backup m11");
 
@@ -430,10 +440,12 @@ public class SecurityProvider {
 
             SealedObject sealedValue = encodeSealedString(value);
 
-            // write data to the cfg
-            securedStorage.writeData(component, key, sealedValue);
+            // write data to the cfg, unless a value could not be sealed
+            if (sealedValue != null || value == null) {
+                securedStorage.writeData(component, key, sealedValue);
 
-            success = true;
+                success = true;
+            }
 
         } catch (StorageEntryException ex) {
             logger.logError("Problem setting value to m11.cfg: " + ex.getMessage());
@@ -469,6 +481,7 @@ public class SecurityProvider {
             SealedObject sealed = SecurityProvider.encodeSealedString(hashedPassword);
             if (null == sealed) {
                 logger.logError("null sealed");
+                throw new StorageEntryException("Unable to seal the password", null);
             }
             table.put(username, sealed);
 
@@ -519,14 +532,19 @@ public class SecurityProvider {
                 break;
             }
 
-            Object obj = storage.readData(UL_PS_COMPONENT, KEY_RANDOM);
-            if( obj instanceof String ) {
-                //use the stored random key for decryption
-                String rdm = obj.toString();
-                setRandom(rdm);
-            }
+            try {
+                lock.lock();
+                Object obj = storage.readData(UL_PS_COMPONENT, KEY_RANDOM);
+                if( obj instanceof String ) {
+                    //use the stored random key for decryption
+                    String rdm = obj.toString();
+                    setRandom(rdm);
+                }
 
-            password = decodeSealedString(account_table.get(userName));
+                password = decodeSealedString(account_table.get(userName));
+            } finally {
+                lock.unlock();
+            }
 
             credentialResults.add(userName);
             credentialResults.add(password);

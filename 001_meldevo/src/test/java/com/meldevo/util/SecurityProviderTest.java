@@ -34,7 +34,7 @@ class SecurityProviderTest {
     static void initialiseStorage() throws Exception {
         Files.deleteIfExists(Path.of("m11.cfg"));
         Files.deleteIfExists(Path.of("m11.bak"));
-        Files.writeString(Path.of(ConfigurationManager.DEFAULT_INI_FILE), "[SNMP]\ncommunity = s3cret \n");
+        Files.writeString(Path.of(ConfigurationManager.DEFAULT_INI_FILE), "[SNMP]\ncommunity = s3cret \ntrap = tr4p\n");
         Files.writeString(Path.of(ConfigurationManager.BACKUP_INI_FILE), "[SNMP]\n");
         storage = UpslinkAdapterPermanentStorageFactory.INSTANCE.get();
         assertTrue(SecurityProvider.init(storage));
@@ -88,6 +88,9 @@ class SecurityProviderTest {
         UpslinkAdapterPermanentStorage broken = new UpslinkAdapterPermanentStorage(corrupt);
         assertThrows(StorageEntryException.class, () -> broken.readData(PS, "any"));
         assertThrows(StorageEntryException.class, () -> broken.writeData(PS, "any", "value"));
+        // a secret stays in the INI file until storage holds it
+        assertEquals("tr4p", SecurityProvider.getStringAndMoveFromIni(broken, "SNMP", "trap"));
+        assertTrue(ConfigurationService.getInstance().getConfigurationManager().containsKey("SNMP", "trap"));
         assertNull(new UpslinkAdapterPermanentStorage(new File("absent.cfg")).readData(PS, "any"));
     }
 }

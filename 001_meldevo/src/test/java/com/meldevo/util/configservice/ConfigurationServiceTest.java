@@ -6,10 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.meldevo.util.configservice.configurationmanagers.BackupConfigurationManager;
 import com.meldevo.util.configservice.configurationmanagers.ConfigurationManager;
+import com.meldevo.util.configservice.configurationmanagers.ConfigurationManagerImpl;
 import com.meldevo.util.configservice.validation.IntRangeSetValidator;
 import com.meldevo.util.errorservice.ApplicationErrorHandler;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,6 +24,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.configuration2.event.ConfigurationEvent;
+import org.apache.commons.configuration2.reloading.ReloadingController;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -74,6 +78,7 @@ class ConfigurationServiceTest {
         assertEquals(format.parse("2026-01-15"), config.getDate("Schedule", "start", format));
         // 31 February is rejected, not rolled over into March
         assertEquals(format.parse("2026-03-01"), config.getDate("Schedule", "end", format));
+        assertEquals("2026-03-01", config.getString("Schedule", "end"));
         assertTrue(reported.isEmpty(), reported.toString());
 
         assertNull(config.getInt("Net", "retries", ports(null)));
@@ -121,7 +126,43 @@ class ConfigurationServiceTest {
 
         Files.writeString(ini, saved.replace("admin = root", "admin = operator"));
         ini.toFile().setLastModified(System.currentTimeMillis() + 10_000);
+        Path backup = Path.of(ConfigurationManager.BACKUP_INI_FILE);
+        Files.writeString(backup, Files.readString(backup) + "\n[Site]\nname = lab\n");
         config.reload();
         assertEquals("operator", config.getString("Users", "admin"));
+        assertEquals("lab", config.getString("Site", "name"));
+    }
+
+    @Test
+    void theReloadingTriggerReadsTheChangedFile() throws Exception {
+        Path ini = Path.of("watched.ini");
+        Files.writeString(ini, "[Net]\nport = 1\n");
+        ConfigurationManagerImpl watched = new ConfigurationManagerImpl(ini.toString());
+        assertEquals("1", watched.getString("Net", "port"));
+        Files.writeString(ini, "[Net]\nport = 2\n");
+        ini.toFile().setLastModified(System.currentTimeMillis() + 10_000);
+        // what the periodic trigger calls
+        Field controller = ConfigurationManagerImpl.class.getDeclaredField("reloadingController");
+        controller.setAccessible(true);
+        assertTrue(((ReloadingController) controller.get(watched)).checkForReloading(null));
+        assertEquals("2", watched.getString("Net", "port"));
+    }
+
+    @Test
+    void missingIniFilesStartEmptyAndAreWrittenOnSave() throws Exception {
+        Files.deleteIfExists(Path.of("absent.ini"));
+        Files.deleteIfExists(Path.of("absent_backup.ini"));
+        ConfigurationManager backup = new BackupConfigurationManager("absent_backup.ini");
+        ConfigurationManager main = new ConfigurationManagerImpl("absent.ini");
+        main.setDelegate(backup);
+        assertNull(main.getString("Net", "name"));
+        main.setProperty("Net", "name", "ups1");
+        main.save();
+        assertTrue(Files.readString(Path.of("absent.ini")).contains("name = ups1"));
+        assertTrue(Files.readString(Path.of("absent_backup.ini")).contains("name = ups1"));
+        // a backup with a delegate lists the keys of a section that only the delegate has
+        ConfigurationManager outer = new BackupConfigurationManager("absent_outer.ini");
+        outer.setDelegate(backup);
+        assertEquals(Set.of("name"), outer.getSectionKeys("Net"));
     }
 }

@@ -75,6 +75,9 @@ AbstractConfigurationManager
 	    catch (ConfigurationException ce)
 	    {
         	logger.error (ce);
+        	// A file that cannot be read yet starts an empty configuration, which save writes to
+        	// that file.
+        	config = new INIConfiguration ();
 	    }
 	}
 
@@ -540,8 +543,9 @@ AbstractConfigurationManager
 		lock.readLock().lock();
 		try
 		{
-			// If loading throws, the assignment is skipped and the previous configuration stays in
-			// use.
+			// The builder keeps its configuration until it is reset. If loading throws, the
+			// assignment is skipped and the previous configuration stays in use.
+			builder.resetResult ();
 			config = builder.getConfiguration ();
 			logger.info("BackupConfigurationManager reloaded from disk");
 		}
@@ -638,23 +642,24 @@ AbstractConfigurationManager
 	getSectionKeys(String section)
 	{
 		Set<String> result = new HashSet<> ();
-		if (containsSection (section))
+		try
 		{
-			try
+			lock.readLock ().lock ();
+			// Only a section of this file is read here, because configurationAt throws for a
+			// missing one. Keys are relative to the section, e.g. "Port" rather than "Net.Port";
+			// delegate keys are merged in below, and duplicates collapse in the set.
+			if (config.getSections ().contains (section))
 			{
-				lock.readLock ().lock ();
-				// Keys are relative to the section, e.g. "Port" rather than "Net.Port"; delegate
-				// keys are merged in below, and duplicates collapse in the set.
 				Iterator iter = config.configurationAt (section, true).getKeys ();
 				while (iter.hasNext ())
 				{
 					result.add ((String) iter.next ());
 				}
 			}
-			finally
-			{
-				lock.readLock ().unlock ();
-			}
+		}
+		finally
+		{
+			lock.readLock ().unlock ();
 		}
 		if (hasDelegate ())
 		{

@@ -32,6 +32,7 @@ import org.apache.commons.configuration2.ex.ConfigurationException;
 import org.apache.commons.configuration2.io.FileHandler;
 import org.apache.commons.configuration2.reloading.PeriodicReloadingTrigger;
 import org.apache.commons.configuration2.reloading.ReloadingController;
+import org.apache.commons.configuration2.reloading.ReloadingEvent;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -63,13 +64,14 @@ public class ConfigurationManagerImpl extends AbstractConfigurationManager {
         try {
             logger.info("Attempting to load config from file: " + configFileName);
 
-            // Configure the builder so that missing keys do not throw.
+            // Configure the builder so that missing keys do not throw, and so that a file that
+            // cannot be read yet starts an empty configuration, which save writes to that file.
             Parameters params = new Parameters();
             INIBuilderParameters iniParams = ((INIBuilderParameters) params.ini()
                     .setFileName(configFileName))
                     .setThrowExceptionOnMissing(false);
 
-            builder = new  ReloadingFileBasedConfigurationBuilder<INIConfiguration>(INIConfiguration.class)
+            builder = new  ReloadingFileBasedConfigurationBuilder<INIConfiguration>(INIConfiguration.class, null, true)
                     .configure(iniParams);
 
             // Obtain the live configuration instance from the builder.
@@ -83,6 +85,18 @@ public class ConfigurationManagerImpl extends AbstractConfigurationManager {
 
             // Get a reloading controller to check whether a reload is due.
             reloadingController = builder.getReloadingController();
+            // A reload that is due resets the builder, also when the trigger finds it; take the
+            // configuration that the builder then reads from the file.
+            reloadingController.addEventListener(ReloadingEvent.ANY, event -> {
+                lock.writeLock().lock();
+                try {
+                    config = builder.getConfiguration();
+                } catch (ConfigurationException configEx) {
+                    logger.error("Reload failed", configEx);
+                } finally {
+                    lock.writeLock().unlock();
+                }
+            });
 
             // Subscribe to builder events and forward them to our listeners.
             builder.addEventListener(ConfigurationEvent.ANY, event -> {
@@ -96,7 +110,7 @@ public class ConfigurationManagerImpl extends AbstractConfigurationManager {
             // Start checking for reload every 1 minute.
             reloadingTrigger = new PeriodicReloadingTrigger(reloadingController, null, 1, TimeUnit.MINUTES);
         } catch (ConfigurationException configEx) {
-            // After a failed load, config and reloadingTrigger stay null.
+            // When the builder itself fails, config and reloadingTrigger stay null.
             logger.error("Failed to initialize ConfigurationManagerImpl", configEx);
         }
     }
@@ -513,9 +527,9 @@ public class ConfigurationManagerImpl extends AbstractConfigurationManager {
                             section, entry, result
                     });
                 }
-                // A date found through the delegate is stored here, and with auto-save on it is
-                // written out.
-                this.setProperty(section, entry, result);
+                // A date found through the delegate is stored here in the caller's format, and with
+                // auto-save on it is written out.
+                this.setProperty(section, entry, dateFormat.format(result));
             }
         }
 
