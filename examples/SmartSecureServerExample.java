@@ -34,7 +34,5 @@ public class SmartSecureServerExample {
         out.flush();
         socket.close();
         server.close();
-        // 003's verifier leaves a timer for its one-minute timeout; it must not hold the example.
-        System.exit(0);
     }
 }

@@ -17,7 +17,7 @@ public class CreateSocketSemaphore {
     private static CreateSocketSemaphore theInstance = null;
 
     // Public interface methods
-    public static CreateSocketSemaphore Instance() {
+    public static synchronized CreateSocketSemaphore Instance() {
         if (M11Debug.Invocations) {
             M11Debug.enter();
         }

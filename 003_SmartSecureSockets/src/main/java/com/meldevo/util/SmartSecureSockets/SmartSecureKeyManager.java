@@ -10,6 +10,8 @@ import java.security.Principal;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.Collections;
+import java.util.Map;
 import java.util.WeakHashMap;
 
 import javax.net.ssl.KeyManager;
@@ -23,7 +25,7 @@ public class SmartSecureKeyManager implements X509KeyManager, Cloneable {
     private String theKSP;
     private String theSKA;
     private String theBCKA;
-    private WeakHashMap theSecureKeySockets = new WeakHashMap();
+    private Map theSecureKeySockets = Collections.synchronizedMap(new WeakHashMap());
     private String theCurrentAlias;
     private KeyManagerFactory theKMF;
     
@@ -39,8 +41,9 @@ public class SmartSecureKeyManager implements X509KeyManager, Cloneable {
             
             try {
             	theKS = KeyStore.getInstance("JKS");
-                FileInputStream kfis = new FileInputStream(theKF);
-                theKS.load(kfis, null);
+                try (FileInputStream kfis = new FileInputStream(theKF)) {
+                    theKS.load(kfis, null);
+                }
                 
                 if (!theKS.isKeyEntry(theSKA)) {
                 	if (M11Debug.IO) M11Debug.log(M11Debug.kSeverityIO,theSKA,"Could not find secure key in keystore");

@@ -64,8 +64,9 @@ public class SmartSecureServerSocket implements HandshakeCompletedListener {
         } finally {
             theAcceptVerifiedFlag = false; 
             theVerifiedSocket = null;
-            if (theAcceptThread != null) {
-                theAcceptThread.interrupt();
+            Thread acceptThread = theAcceptThread;
+            if (acceptThread != null) {
+                acceptThread.interrupt();
                 theAcceptThread = null;
             }
             if (M11Debug.Invocations) M11Debug.exit(this);  
@@ -146,7 +147,14 @@ public class SmartSecureServerSocket implements HandshakeCompletedListener {
             is.read();
             synchronized(s) {
                 try {
-                    s.wait(kHandshakeTimeout);
+                    // The listener may notify before this wait starts, so the renegotiated cipher
+                    // ends the wait as well.
+                    long remaining = kHandshakeTimeout;
+                    long deadline = System.currentTimeMillis() + remaining;
+                    while (remaining > 0 && kUnauthenticatedCipher.equals(s.getSession().getCipherSuite())) {
+                        s.wait(remaining);
+                        remaining = deadline - System.currentTimeMillis();
+                    }
                 } catch (java.lang.InterruptedException e) {
                 	if (M11Debug.IO) M11Debug.log(M11Debug.kSeverityIO,"Handshake did not complete within timeout");     
                      try {
@@ -289,8 +297,9 @@ public class SmartSecureServerSocket implements HandshakeCompletedListener {
         try {
             if (M11Debug.Invocations) M11Debug.enter(this);
             theServerSocket.close();
-            if (theAcceptThread != null) {
-                theAcceptThread.interrupt();
+            Thread acceptThread = theAcceptThread;
+            if (acceptThread != null) {
+                acceptThread.interrupt();
                 theAcceptThread = null;
             }
             theAcceptQuitFlag = true;

@@ -24,8 +24,8 @@ public class SmartSecureSocketVerifier implements Runnable {
     private Object theSynchronizeObject;
     private boolean theVerifiedFlag;
     /**
-     * Set only in run()'s finally block. The timer reads it to decide whether to tear the
-     * connection down.
+     * Set, under this verifier's lock, by whichever of run() and the timer reports first. The
+     * other one then reports nothing.
      */
     private boolean theVerificationFinishedFlag;
     private SSLSocket theUnderlyingSocket;
@@ -62,7 +62,8 @@ public class SmartSecureSocketVerifier implements Runnable {
 
 	// Make sure we don't hang around too long waiting for the verification process
 	// to complete.  The threads and sockets should clean up right away
-	new Timer().schedule(new VerificationTimer(this), kMaxVerificationTimeout);
+	Timer timer = new Timer();
+	timer.schedule(new VerificationTimer(this), kMaxVerificationTimeout);
 	
 	synchronized(theSynchronizeObject) {
 	    try {
@@ -154,23 +155,30 @@ public class SmartSecureSocketVerifier implements Runnable {
 		theSocket = null;
 		theVerifiedFlag = false;
 	    } finally {
-		// Reports exactly once from run(), whatever the path. theSocket is null whenever the flag
-		// is false.
-		theVerificationFinishedFlag = true;
-		theVerifyNotifyObject.socketVerified(theVerifiedFlag,
-						     theSocket,
-						     theRemoteIPAddress);
+		// Reports once, whatever the path, unless the timer has reported already. theSocket is
+		// null whenever the flag is false.
+		timer.cancel();
+		synchronized(this) {
+		    if(!theVerificationFinishedFlag) {
+			theVerificationFinishedFlag = true;
+			theVerifyNotifyObject.socketVerified(theVerifiedFlag,
+							     theSocket,
+							     theRemoteIPAddress);
+		    }
+		}
 		if(M11Debug.Invocations) M11Debug.exit(this);
 	    }
 	}
     }
 
     /**
-     * Runs on the timer thread and always reports failure with a null socket.
+     * Runs on the timer thread, under this verifier's lock, while run() has not reported. It
+     * reports failure with a null socket, and run() then reports nothing.
      */
     private void terminateConnection() {
 	if(M11Debug.Invocations) M11Debug.enter(this);
        	
+	theVerificationFinishedFlag = true;
 	if(theUnderlyingSocket != null) {
 	    try {
 		theUnderlyingSocket.close();
@@ -208,8 +216,10 @@ public class SmartSecureSocketVerifier implements Runnable {
 	public void run() {
 	    if(M11Debug.Invocations) M11Debug.enter(this);
 	    
-	    if(!outer.theVerificationFinishedFlag) {
-		outer.terminateConnection();
+	    synchronized(outer) {
+		if(!outer.theVerificationFinishedFlag) {
+		    outer.terminateConnection();
+		}
 	    }
 	    if(M11Debug.Invocations) M11Debug.exit(this);
 	}

@@ -34,15 +34,20 @@ public class SmartSecureTrustManager implements X509TrustManager {
 	    try {
 		theTrustStore = KeyStore.getInstance("JKS");
 
-		// A null path starts from an empty store. Certificates can be added to it later through
-		// installCertificate.
+		// A null path, or a file that does not exist yet, starts from an empty store.
+		// Certificates can be added to it later through installCertificate.
 		if(trustFile == null) {
 		    theTrustStore.load(null, null);
 		} else {
 		    File file = new File(theTrustFile);
 		    
-		    if(file.exists())
-			theTrustStore.load(new FileInputStream(file), null );
+		    if(file.exists()) {
+			try (FileInputStream in = new FileInputStream(file)) {
+			    theTrustStore.load(in, null );
+			}
+		    } else {
+			theTrustStore.load(null, null);
+		    }
 		}
 		
 		theTrustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());

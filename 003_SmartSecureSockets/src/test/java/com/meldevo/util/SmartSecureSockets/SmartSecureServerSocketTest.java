@@ -284,6 +284,10 @@ class SmartSecureServerSocketTest {
         trust.checkServerTrusted(chain, "RSA");
         trust.checkClientTrusted(chain, "RSA");
         assertArrayEquals(chain, trust.getAcceptedIssuers());
+        // a trust file that does not exist yet starts empty too, and takes certificates
+        SmartSecureTrustManager fresh = new SmartSecureTrustManager("absent.jks");
+        assertEquals(0, fresh.getAcceptedIssuers().length);
+        fresh.installCertificate(chain[0]);
     }
 
     @Test
