@@ -35,7 +35,7 @@ class CreateSocketSemaphore {
 	 * Implementation of Singleton design pattern.
 	 * Responsible for controlling and locking client/server socket objects.
 	 */
-	public static 
+	public static synchronized
 	CreateSocketSemaphore Instance()
 	{
 		if( M11Debug.Invocations ) M11Debug.enter();

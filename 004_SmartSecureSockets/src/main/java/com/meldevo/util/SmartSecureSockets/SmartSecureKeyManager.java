@@ -10,6 +10,8 @@ import java.security.Principal;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.util.Collections;
+import java.util.Map;
 import java.util.WeakHashMap;
 
 import javax.net.ssl.KeyManager;
@@ -28,7 +30,7 @@ SmartSecureKeyManager
 {
 	private String theKF, theKSP, theSKA, theBCKA;
 	private KeyStore theKS;
-	private WeakHashMap theSecureKeySockets;
+	private Map theSecureKeySockets;
 	private String theCurrentAlias;
 
 	private KeyManagerFactory theKMF;
@@ -39,7 +41,7 @@ SmartSecureKeyManager
 	public 
 	SmartSecureKeyManager( String aKF, String aKSP, String aSKA, String aBCKA ) throws SSLException
 	{
-		theSecureKeySockets = new WeakHashMap();
+		theSecureKeySockets = Collections.synchronizedMap( new WeakHashMap() );
 
 		try {
 			if( M11Debug.Invocations ) M11Debug.enter( this );
@@ -52,7 +54,9 @@ SmartSecureKeyManager
 			try {
 				theKS = KeyStore.getInstance( "JKS" );
 
-				theKS.load( new FileInputStream( theKF ), null );
+				try( FileInputStream theStream = new FileInputStream( theKF ) ) {
+					theKS.load( theStream, null );
+				}
 
 				/*
 				 * Sanity check that the keystore contains the keys 

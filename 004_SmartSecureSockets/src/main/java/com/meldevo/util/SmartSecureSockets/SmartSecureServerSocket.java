@@ -233,13 +233,13 @@ SmartSecureServerSocket
 				 * we have handshaken.
 				 */
 				synchronized( theSocket ) {
+					/*
+					 * Let everybody know that the handshake has completed.
+					 */
+					theHandshakeCompleted = true;
+
 					theSocket.notify();
 				}
-
-				/*
-				 * Let everybody know that the handshake has completed.
-				 */
-				theHandshakeCompleted = true;
 
 				theOutputStream.flush();
 			} catch( IOException e ) {
@@ -269,11 +269,30 @@ SmartSecureServerSocket
 
 			InputStream theInputStream = aSocket.getInputStream();
 
+			/*
+			 * The read too is bounded by the handshake timeout, so that a client that
+			 * sends nothing cannot hold up accept.
+			 */
+			int theCurrentTimeout = aSocket.getSoTimeout();
+			aSocket.setSoTimeout( kHandshakeTimeout );
+			theHandshakeCompleted = false;
+
 			theInputStream.read();
+
+			aSocket.setSoTimeout( theCurrentTimeout );
 
 			synchronized( aSocket ) {
 				try {
-					aSocket.wait( kHandshakeTimeout );
+					/*
+					 * The listener may notify before this wait starts; the flag tells.
+					 */
+					long theRemaining = kHandshakeTimeout;
+					long theDeadline = System.currentTimeMillis() + theRemaining;
+
+					while( ! theHandshakeCompleted && theRemaining > 0 ) {
+						aSocket.wait( theRemaining );
+						theRemaining = theDeadline - System.currentTimeMillis();
+					}
 				}
 				catch( InterruptedException e ) {
 					if( M11Debug.IO ) M11Debug.log( M11Debug.kSeverityIO, "Handshake did not complete within timeout" );

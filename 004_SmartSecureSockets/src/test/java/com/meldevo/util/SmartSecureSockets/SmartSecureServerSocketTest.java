@@ -179,8 +179,11 @@ class SmartSecureServerSocketTest {
                 .createServerSocket(0);
         CompletableFuture<Socket> accepted = acceptAside(server);
         try (SSLSocket client = connectSmartSecure(server.getLocalPort(), null)) {
-            assertEquals("CN=secure", commonName(client));
+            long connected = System.nanoTime();
             SmartSecureSocket socket = (SmartSecureSocket) accepted.get(10, TimeUnit.SECONDS);
+            // the server does not wait out its four-second handshake timeout
+            assertTrue(System.nanoTime() - connected < TimeUnit.SECONDS.toNanos(3));
+            assertEquals("CN=secure", commonName(client));
             assertTrue(socket.isSecure());
             client.getOutputStream().write("ping\n".getBytes(StandardCharsets.UTF_8));
             client.getOutputStream().flush();
@@ -212,6 +215,24 @@ class SmartSecureServerSocketTest {
                 assertEquals(client.getLocalPort(), socket.getPort());
                 assertEquals(0, socket.getSoTimeout());
             }
+        } finally {
+            server.close();
+        }
+    }
+
+    @Test
+    void aSmartSecureClientThatSendsNothingDoesNotHoldUpAccept() throws Exception {
+        SmartSecureServerSocket server = new SmartSecureServerSocketFactory(KEY_STORE, PASSWORD, "secure", "compat", SECRET, false)
+                .createServerSocket(0);
+        CompletableFuture<Socket> accepted = acceptAside(server);
+        try (SSLSocket stalled = open(server.getLocalPort()); SSLSocket client = open(server.getLocalPort())) {
+            stalled.setEnabledProtocols(new String[] { "TLSv1" });
+            stalled.setEnabledCipherSuites(new String[] { "SSL_DH_anon_EXPORT_WITH_RC4_40_MD5" });
+            stalled.startHandshake();
+            client.startHandshake();
+            SmartSecureSocket socket = (SmartSecureSocket) accepted.get(10, TimeUnit.SECONDS);
+            assertFalse(socket.isSecure());
+            assertEquals(client.getLocalPort(), socket.getPort());
         } finally {
             server.close();
         }
