@@ -39,13 +39,14 @@ public class ObfuscateXMLFiles {
     String provisionHost = args[5];
 
     ObfuscateXMLFiles obp = new ObfuscateXMLFiles();
-    // Encryption errors are only printed to stderr and are not rethrown, so main still returns
-    // normally.
+    // Encryption errors are printed to stderr and rethrown, so the tool ends with a failure
+    // status.
     try {
       obp.encryptXMLFiles(xmlFileDir, secretKeyOutFile, keyOutFile, buildNumber, enrollHost,
           provisionHost);
     } catch (Exception e) {
       System.err.println("Error encrypting xml files " + e.getMessage());
+      throw new RuntimeException("Error encrypting xml files", e);
     }
   }
 

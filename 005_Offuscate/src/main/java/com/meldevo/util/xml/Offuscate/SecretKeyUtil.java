@@ -67,19 +67,19 @@ public class SecretKeyUtil {
   }
 
   public static void saveSecretKey(SecretKey secretKey, String secretKeyOutFile, String keyOutFile,
-      String buildNumber, String enrollHost, String provisionHost) {
+      String buildNumber, String enrollHost, String provisionHost) throws IOException {
 
     // 16 raw key bytes encode to a 24-character Base64 string ending in "==".
     String encodedKey = Base64.getEncoder().encodeToString(secretKey.getEncoded());
 
-    // Both files get the same four entries. An IOException in either writer is only logged, so the
-    // other file may still be written and the caller sees no failure.
+    // Both files get the same four entries. An IOException in either writer is logged and thrown,
+    // so the caller sees that the key was not saved.
     writeSecretKeyProperties(keyOutFile, encodedKey, buildNumber, enrollHost, provisionHost);
     writeSecretKey(secretKeyOutFile, encodedKey, buildNumber, enrollHost, provisionHost);
   }
 
   private static void writeSecretKey(String outfile, String encodedKey, String buildNumber,
-      String enrollHost, String provisionHost) {
+      String enrollHost, String provisionHost) throws IOException {
     Properties props = new Properties();
 
     props.setProperty(SECRETKEY_KEY, encodedKey);
@@ -92,12 +92,13 @@ public class SecretKeyUtil {
       props.storeToXML(out, null);
     } catch (IOException e) {
       theLogger.error(e);
+      throw e;
     }
 
   }
 
   private static void writeSecretKeyProperties(String outfile, String encodedKey,
-      String buildNumber, String enrollHost, String provisionHost) {
+      String buildNumber, String enrollHost, String provisionHost) throws IOException {
     Properties props = new Properties();
 
     props.setProperty(SECRETKEY_KEY, encodedKey);
@@ -110,6 +111,7 @@ public class SecretKeyUtil {
       props.store(out, null);
     } catch (IOException e) {
       theLogger.error(e);
+      throw e;
     }
   }
 
@@ -145,11 +147,13 @@ public class SecretKeyUtil {
     theLogger.debug("readSecretKey:" + keyFile);
     SecretKeySpec sks = null;
     File infoFile = new File(keyFile);
+    FileInputStream fin = null;
     ObjectInputStream in = null;
 
-    if (infoFile.exists() || infoFile.canRead()) {
+    if (infoFile.exists() && infoFile.canRead()) {
       try {
-        in = new ObjectInputStream(new FileInputStream(infoFile));
+        fin = new FileInputStream(infoFile);
+        in = new ObjectInputStream(fin);
         Map<String, String> secretKey = (Map<String, String>) in.readObject();
         String encodedKey = secretKey.get(SECRETKEY_KEY);
         if (encodedKey != null) {
@@ -165,6 +169,8 @@ public class SecretKeyUtil {
         try {
           if (in != null)
             in.close();
+          else if (fin != null)
+            fin.close();
         } catch (IOException e) {
 
         }

@@ -89,9 +89,13 @@ class ObfuscateXMLFilesTest {
     @Test
     void badArgumentsWriteNothing() throws Exception {
         assertThrows(RuntimeException.class, () -> ObfuscateXMLFiles.main(new String[] { DIR.toString() }));
-        ObfuscateXMLFiles.main(new String[] { "no-such-dir", "other.xml", "other.properties", "1", "e", "p" });
+        assertThrows(RuntimeException.class, () -> ObfuscateXMLFiles.main(new String[] { "no-such-dir", "other.xml", "other.properties", "1", "e", "p" }));
         assertFalse(new File("other.xml").exists());
         assertFalse(new File("other.properties").exists());
+        // a key that cannot be saved fails the run
+        Path unsaved = Files.createDirectories(Path.of("unsaved"));
+        Files.writeString(unsaved.resolve("a.xml"), "<a/>");
+        assertThrows(RuntimeException.class, () -> ObfuscateXMLFiles.main(new String[] { unsaved.toString(), "unsaved.xml", "no-such-dir/unsaved.properties", "1", "e", "p" }));
     }
 
     @Test
