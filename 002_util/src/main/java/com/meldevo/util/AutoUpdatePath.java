@@ -37,6 +37,7 @@ public class AutoUpdatePath {
     ObjectInputStream ois = new ObjectInputStream(new FileInputStream(cfgFile));
     // Throws ClassCastException if the file holds a serialized object that is not a Map.
     Map content = (Map)ois.readObject();
+    ois.close();
 
     // A null or empty map is reported as unreadable and the file is left unchanged.
     if ( content != null && !content.isEmpty() ) {
