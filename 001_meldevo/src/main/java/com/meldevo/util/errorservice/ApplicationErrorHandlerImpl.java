@@ -338,7 +338,7 @@ public class ApplicationErrorHandlerImpl implements ApplicationErrorHandler, Run
         try
         {
 
-            IPCBESettings settings = (IPCBESettings) (DataModelRegistry.getDataModel(IPCBESettings.class));
+            IPCBESettings settings = DataModelRegistry.getDataModel(IPCBESettings.class);
 
             // get the resource bundle
             Locale locale = Locale.getDefault();

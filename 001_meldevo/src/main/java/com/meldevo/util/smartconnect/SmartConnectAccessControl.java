@@ -76,7 +76,7 @@ public final class SmartConnectAccessControl
             return false;
         }
 
-        IInternalNetwork internalNetwork = (IInternalNetwork) DataModelRegistry.getDataModel(IInternalNetwork.class);
+        IInternalNetwork internalNetwork = DataModelRegistry.getDataModel(IInternalNetwork.class);
         if(internalNetwork == null)
         {
             LOGGER.warn("Cannot evaluate SC redirect policy: InternalNetwork model is null.");
@@ -90,11 +90,11 @@ public final class SmartConnectAccessControl
                                                       boolean checkAlreadyProvisionedState,
                                                       boolean checkBackUPSLoginGate)
     {
-        IUPSStatus upsStatus = (IUPSStatus) DataModelRegistry.getDataModel(IUPSStatus.class);
-        IUPSCapabilities upsCapabilities = (IUPSCapabilities) DataModelRegistry.getDataModel(IUPSCapabilities.class);
-        IInternalNetwork internalNetwork = (IInternalNetwork) DataModelRegistry.getDataModel(IInternalNetwork.class);
-        IPCBESettings pcbeSettings = (IPCBESettings) DataModelRegistry.getDataModel(IPCBESettings.class);
-        ISmartConnectManager smartConnectManager = (ISmartConnectManager) DataModelRegistry.getDataModel(ISmartConnectManager.class);
+        IUPSStatus upsStatus = DataModelRegistry.getDataModel(IUPSStatus.class);
+        IUPSCapabilities upsCapabilities = DataModelRegistry.getDataModel(IUPSCapabilities.class);
+        IInternalNetwork internalNetwork = DataModelRegistry.getDataModel(IInternalNetwork.class);
+        IPCBESettings pcbeSettings = DataModelRegistry.getDataModel(IPCBESettings.class);
+        ISmartConnectManager smartConnectManager = DataModelRegistry.getDataModel(ISmartConnectManager.class);
 
         // Any missing model denies access.
         if(upsStatus == null || upsCapabilities == null || internalNetwork == null || pcbeSettings == null || smartConnectManager == null)

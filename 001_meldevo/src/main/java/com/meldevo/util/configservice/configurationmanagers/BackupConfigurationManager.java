@@ -650,10 +650,10 @@ AbstractConfigurationManager
 			// delegate keys are merged in below, and duplicates collapse in the set.
 			if (config.getSections ().contains (section))
 			{
-				Iterator iter = config.configurationAt (section, true).getKeys ();
+				Iterator<String> iter = config.configurationAt (section, true).getKeys ();
 				while (iter.hasNext ())
 				{
-					result.add ((String) iter.next ());
+					result.add (iter.next ());
 				}
 			}
 		}

@@ -67,8 +67,8 @@ public class ConfigurationManagerImpl extends AbstractConfigurationManager {
             // Configure the builder so that missing keys do not throw, and so that a file that
             // cannot be read yet starts an empty configuration, which save writes to that file.
             Parameters params = new Parameters();
-            INIBuilderParameters iniParams = ((INIBuilderParameters) params.ini()
-                    .setFileName(configFileName))
+            INIBuilderParameters iniParams = params.ini()
+                    .setFileName(configFileName)
                     .setThrowExceptionOnMissing(false);
 
             builder = new  ReloadingFileBasedConfigurationBuilder<INIConfiguration>(INIConfiguration.class, null, true)

@@ -48,16 +48,11 @@ public class IntRangeSetValidator extends AbstractConfigurationEntryValidator<In
     {
         boolean result;
 
-        Integer propertyValue = null;
-
         // Null is always rejected, even when a default value was given to the constructor.
         if (value != null)
         {
             try
             {
-                
-                propertyValue = (Integer) (value);
-
                 // check that the value given to this validator is within any
                 // of the valid value range values
                 result = false;
@@ -66,7 +61,7 @@ public class IntRangeSetValidator extends AbstractConfigurationEntryValidator<In
                 // harm.
                 for (Range<Integer> intRange : validValues)
                 {
-                    if (intRange.contains(propertyValue))
+                    if (intRange.contains(value))
                     {
                         result = true;
                         break;
