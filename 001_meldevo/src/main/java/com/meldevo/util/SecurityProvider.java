@@ -315,8 +315,7 @@ public class SecurityProvider {
     {
         try {
             lock.lock();
-            String inIValue = null;
-            Object iniObject = null;
+            String iniValue = null;
             String storageValue = getSealedString(storage, section, key);
             if (storageValue != null) {
                 storageValue = storageValue.trim();
@@ -330,13 +329,13 @@ public class SecurityProvider {
                 boolean moved = false;
                 try {
                     // Remove the value from the INI and add it to the m11.cfg file
-                    inIValue = configManager.getString(section, key);
+                    iniValue = configManager.getString(section, key);
                     moved = true;
 
-                    if(isNotEmpty(inIValue)) {
+                    if(isNotEmpty(iniValue)) {
                         // Write encoded to m11.cfg
                         logger.logDebug("sealing and writing value to m11.cfg");
-                        moved = setSealedString(storage, section, key, inIValue.trim());
+                        moved = setSealedString(storage, section, key, iniValue.trim());
                     }
                 } catch (ConversionException e) {
                     logger.logError(e.toString());
@@ -349,12 +348,12 @@ public class SecurityProvider {
             }
 
             // If the INI value is empty it means the cfg value is valid
-            if(isEmpty(inIValue)) {
+            if(isEmpty(iniValue)) {
                 logger.logDebug("Failed to find Encrypt Value in INI, looking in m11.cfg");
-                inIValue = storageValue;
+                iniValue = storageValue;
             }
 
-            return ( isNotEmpty(inIValue) ? inIValue : storageValue );
+            return ( isNotEmpty(iniValue) ? iniValue : storageValue );
         } finally{
             lock.unlock();
         }
@@ -432,7 +431,7 @@ public class SecurityProvider {
 
         try {
 
-            if(true == createHashKey) {
+            if(createHashKey) {
                 key = getPermStorageKey(key);
             }
 
@@ -515,8 +514,7 @@ public class SecurityProvider {
         Vector<String> credentialResults = new Vector<>();
 
         logger.logDebug("Entry");
-        Hashtable<String, SealedObject> account_table = new Hashtable<>();
-        account_table = (Hashtable<String,SealedObject>)storage.readData(COMPONENT, KEY_SECURITY_PWORDS);
+        Hashtable<String, SealedObject> account_table = (Hashtable<String,SealedObject>)storage.readData(COMPONENT, KEY_SECURITY_PWORDS);
 
         logger.logDebug( "Got account_table: " + account_table );
 
@@ -563,11 +561,11 @@ public class SecurityProvider {
      */
     public static String getHashString(String password) throws NoSuchAlgorithmException,
             InvalidKeySpecException, DecoderException {
-        int interationCount = 65536;
+        int iterationCount = 65536;
         int derivedKeyLength = 256;
 
         //use PBKDF2 to provide a computationally demanding hash function
-        PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), Hex.decodeHex(theSalt.toCharArray()), interationCount, derivedKeyLength);
+        PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), Hex.decodeHex(theSalt.toCharArray()), iterationCount, derivedKeyLength);
         SecretKeyFactory skf = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA512");
         byte[] hash = skf.generateSecret(spec).getEncoded();
 
@@ -683,7 +681,7 @@ public class SecurityProvider {
 
         boolean success = true;
         String config = null;
-        Object retVal = null;
+        String retVal = null;
         int v3_prof_i = 1;
 
         try{
@@ -699,10 +697,10 @@ public class SecurityProvider {
 
                 logger.logDebug("upgrading ConfigurationKeys.SNMPv3_AUTH_PPHRASE_PROFILE_" + v3_prof_i);
 
-                if(retVal != null && !((String)retVal).isEmpty()) {
+                if(retVal != null && !retVal.isEmpty()) {
                     sKey = newKey;
                     //Write new crypt.
-                    success = setSealedString(storage, "SNMP", config, (String)retVal);
+                    success = setSealedString(storage, "SNMP", config, retVal);
 
                     if(success) {
                         logger.logDebug("upgraded value");
@@ -719,12 +717,12 @@ public class SecurityProvider {
 
             retVal = getSealedString( storage, smtpID, "SmtpServerPassword", false);
 
-            if(retVal != null && !((String)retVal).isEmpty()) {
+            if(retVal != null && !retVal.isEmpty()) {
                 logger.logDebug("upgrading SMTP creds");
 
                 sKey = newKey;
 
-                success = setSealedString( storage, smtpID, "SmtpServerPassword", (String)retVal, false);
+                success = setSealedString( storage, smtpID, "SmtpServerPassword", retVal, false);
 
                 if(success) {
                     logger.logDebug("upgraded value");
@@ -754,14 +752,13 @@ public class SecurityProvider {
         logger.logDebug("Checking credentials for upgrade");
 
         Hashtable<String,SealedObject> table = new Hashtable<>();
-        Object securty_pswrds_obj = null;
-        String user = "";
+        Object securityPasswordsObj = null;
 
         try {
             lock.lock();
 
             try {
-                securty_pswrds_obj = securedStorage.readData(COMPONENT_ID, KEY_SECURITY_PWORDS);
+                securityPasswordsObj = securedStorage.readData(COMPONENT_ID, KEY_SECURITY_PWORDS);
             }catch (StorageEntryException ex) {
 
                 logger.logInfo("No credentials found in secure storage");
@@ -770,13 +767,13 @@ public class SecurityProvider {
                 return true;
             }
 
-            if(securty_pswrds_obj != null) {
-                Hashtable<String,SealedObject> securityPswrdsHashMap = (Hashtable<String,SealedObject>)securty_pswrds_obj;
+            if(securityPasswordsObj != null) {
+                Hashtable<String,SealedObject> securityPasswords = (Hashtable<String,SealedObject>)securityPasswordsObj;
 
-                logger.logDebug( "Values size: " + securityPswrdsHashMap.size());
+                logger.logDebug( "Values size: " + securityPasswords.size());
 
                 //if credentials were present, they will be converted to the new password sealing method
-                Set<String> usernames = securityPswrdsHashMap.keySet();
+                Set<String> usernames = securityPasswords.keySet();
 
                 for (String theKey: usernames) {
                     //only the value (password) needs to be converted

@@ -311,22 +311,22 @@ public class ApplicationErrorHandlerImpl implements ApplicationErrorHandler, Run
 
         // Integers become strings so MessageFormat does not apply locale number grouping. With
         // grouping, 1234 would print as "1,234" in an English locale.
-        Object[] arg1 = new Object[args.length];
+        Object[] convertedArgs = new Object[args.length];
 
         for (int i = 0; i < args.length; ++i)
         {
 
             if (args[i] instanceof Integer)
             {
-                arg1[i] = String.valueOf(args[i]);
+                convertedArgs[i] = String.valueOf(args[i]);
             }
             else
             {
-                arg1[i] = args[i];
+                convertedArgs[i] = args[i];
             }
         }
 
-        return arg1;
+        return convertedArgs;
     }
 
 

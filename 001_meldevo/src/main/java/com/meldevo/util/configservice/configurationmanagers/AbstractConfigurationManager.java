@@ -359,8 +359,7 @@ implements
 	public static
 	String getDebugString (String section, String key)
 	{
-		String message = "Section: " + section + ", Key: " + key;
-		return message;
+		return "Section: " + section + ", Key: " + key;
 	}
 	
 	/**

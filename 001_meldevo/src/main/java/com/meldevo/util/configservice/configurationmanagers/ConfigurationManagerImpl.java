@@ -423,7 +423,7 @@ public class ConfigurationManagerImpl extends AbstractConfigurationManager {
     @Override
     public Set<Integer> getEntryIndices(String section) {
         logger.traceEntry(section);
-        Set<Integer> obj = new HashSet<>();
+        Set<Integer> indices = new HashSet<>();
         try {
             lock.readLock()
                     .lock();
@@ -438,7 +438,7 @@ public class ConfigurationManagerImpl extends AbstractConfigurationManager {
                     String strNo = key.substring(key.lastIndexOf("_") + 1);
                     try {
                         // convert the number to an integer
-                        obj.add(Integer.valueOf(strNo));
+                        indices.add(Integer.valueOf(strNo));
                     } catch (Exception e) {
                         logger.error("Invalid Key, no index supplied: " + key);
                     }
@@ -458,7 +458,7 @@ public class ConfigurationManagerImpl extends AbstractConfigurationManager {
                     .unlock();
         }
 
-        return obj;
+        return indices;
     }
 
     @Override
