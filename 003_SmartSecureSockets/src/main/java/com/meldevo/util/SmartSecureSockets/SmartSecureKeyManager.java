@@ -63,9 +63,9 @@ public class SmartSecureKeyManager implements X509KeyManager, Cloneable {
                 
                 // find our X509KeyManager - save it for later
                 KeyManager[] keyManagers = theKMF.getKeyManagers();
-                for(int ans  = 0; ans < keyManagers.length; ans ++) {
+                for(int i = 0; i < keyManagers.length; i++) {
                         try {
-                                theUKM = (X509KeyManager)keyManagers[ans];
+                                theUKM = (X509KeyManager)keyManagers[i];
                         } catch (ClassCastException e) {
                                 continue;
                         } 
@@ -99,8 +99,8 @@ public class SmartSecureKeyManager implements X509KeyManager, Cloneable {
  * for sockets marked through useSecureCert or when backwards
  * compatibility is disabled.  The backwards compatible certificate otherwise.
  */
-    public String chooseServerAlias(String keyType, java.security.Principal[] Issuers,
-                                 java.net.Socket socket) {
+    public String chooseServerAlias(String keyType, Principal[] issuers,
+                                 Socket socket) {
         try {
             if (M11Debug.Invocations) M11Debug.enter(this);
             if ((theBCKA == null) || (theSecureKeySockets.containsKey(socket))) {
@@ -144,11 +144,11 @@ public class SmartSecureKeyManager implements X509KeyManager, Cloneable {
     }
     
     public String chooseClientAlias(String[] keyType,
-                                    java.security.Principal[] Issuers,
-                                    java.net.Socket socket) {
+                                    Principal[] issuers,
+                                    Socket socket) {
         try {
             if (M11Debug.Invocations) M11Debug.enter(this);
-            return theUKM.chooseClientAlias(keyType,Issuers,socket);
+            return theUKM.chooseClientAlias(keyType,issuers,socket);
         } finally {
             if (M11Debug.Invocations) M11Debug.exit(this);
         }
@@ -163,7 +163,7 @@ public class SmartSecureKeyManager implements X509KeyManager, Cloneable {
         }
     }
 
-    public java.security.PrivateKey getPrivateKey(String alias) {
+    public PrivateKey getPrivateKey(String alias) {
         try {
             if (M11Debug.Invocations) M11Debug.enter(this);
             return theUKM.getPrivateKey(alias);
@@ -172,19 +172,19 @@ public class SmartSecureKeyManager implements X509KeyManager, Cloneable {
         }
     }
 
-    public String [] getClientAliases(String keyType,java.security.Principal [] Issuers) {
+    public String [] getClientAliases(String keyType,Principal [] issuers) {
         try {
             if (M11Debug.Invocations) M11Debug.enter(this);
-            return theUKM.getClientAliases(keyType,Issuers);
+            return theUKM.getClientAliases(keyType,issuers);
         } finally {
             if (M11Debug.Invocations) M11Debug.exit(this);
         }
     }
 
-    public String [] getServerAliases(String keyType,java.security.Principal [] Issuers) {
+    public String [] getServerAliases(String keyType,Principal [] issuers) {
         try {
             if (M11Debug.Invocations) M11Debug.enter(this);
-            return theUKM.getServerAliases(keyType,Issuers);
+            return theUKM.getServerAliases(keyType,issuers);
         } finally {
             if (M11Debug.Invocations) M11Debug.exit(this);
         }

@@ -30,7 +30,7 @@ public class SmartSecureServerSocket implements HandshakeCompletedListener {
     
     private final static byte [] kChallengeMagicSequence = { 34, 59, -62, 100, 13, -88,
                                                              -41, 29};
-    private final static byte kRandomByte = 37;
+    private final static byte kDummyByte = 37;
     private final static int kMaxChallengeWait = 5000;
     private final static int kHandshakeTimeout = 4000;
     
@@ -39,27 +39,25 @@ public class SmartSecureServerSocket implements HandshakeCompletedListener {
     SmartSecureSocket theVerifiedSocket;
     Thread theAcceptThread;
     
-    Object theAcceptSynchronizedOjbect = new Object();
+    Object theAcceptSynchronizedObject = new Object();
     
     public Socket accept() throws IOException {
         try {
             if (M11Debug.Invocations) M11Debug.enter(this);
-            Socket retVal;
             SmartSecureSocketAcceptor ssa = new  SmartSecureSocketAcceptor(this);
             theAcceptThread = new Thread(ssa);
             try {    
-                synchronized (theAcceptSynchronizedOjbect) {         
+                synchronized (theAcceptSynchronizedObject) {         
                     if (!theAcceptVerifiedFlag) {
                         theAcceptThread.start();
-                        theAcceptSynchronizedOjbect.wait(); 
+                        theAcceptSynchronizedObject.wait(); 
                     }
                 }
             } catch (Exception e) {} 
             if (theVerifiedSocket == null) {
                 throw new IOException("PCBE Error: Error accepting socket connection");
             } else {
-                retVal = theVerifiedSocket;
-                return retVal;
+                return theVerifiedSocket;
             }
         } finally {
             theAcceptVerifiedFlag = false; 
@@ -118,7 +116,7 @@ public class SmartSecureServerSocket implements HandshakeCompletedListener {
             OutputStream os = null;
             try {
                 os = event.getSocket().getOutputStream();
-                os.write((int) kRandomByte);
+                os.write(kDummyByte);
                 SSLSocket eventSocket = event.getSocket();
                 synchronized(eventSocket) {
                 	eventSocket.notify();
@@ -269,7 +267,7 @@ public class SmartSecureServerSocket implements HandshakeCompletedListener {
     /**
      * Get the InetAddress of the underlying SSLServerSocket.
      */
-    public java.net.InetAddress getInetAddress() {
+    public InetAddress getInetAddress() {
         try {
             if (M11Debug.Invocations) M11Debug.enter(this);
             return theServerSocket.getInetAddress();
@@ -303,8 +301,8 @@ public class SmartSecureServerSocket implements HandshakeCompletedListener {
                 theAcceptThread = null;
             }
             theAcceptQuitFlag = true;
-            synchronized (theAcceptSynchronizedOjbect) {
-                theAcceptSynchronizedOjbect.notify();
+            synchronized (theAcceptSynchronizedObject) {
+                theAcceptSynchronizedObject.notify();
             }   
         } finally {
             if (M11Debug.Invocations) M11Debug.exit(this);
@@ -314,7 +312,7 @@ public class SmartSecureServerSocket implements HandshakeCompletedListener {
     /**
      * Set the SO_TIMEOUT of the underlying SSLServerSocket
      */
-    public void setSoTimeout(int i) throws java.net.SocketException {
+    public void setSoTimeout(int i) throws SocketException {
         try {
             if (M11Debug.Invocations) M11Debug.enter(this);
             theServerSocket.setSoTimeout(i);
@@ -385,8 +383,8 @@ public class SmartSecureServerSocket implements HandshakeCompletedListener {
         if (M11Debug.Invocations) M11Debug.enter(this);
         theAcceptVerifiedFlag = true;
         theVerifiedSocket = (SmartSecureSocket) s;
-        synchronized (theAcceptSynchronizedOjbect) {
-            theAcceptSynchronizedOjbect.notify();
+        synchronized (theAcceptSynchronizedObject) {
+            theAcceptSynchronizedObject.notify();
         }
         if (M11Debug.Invocations) M11Debug.exit(this);      
     }

@@ -207,18 +207,18 @@ public class SmartSecureSocketVerifier implements Runnable {
      * timeout expires.
      */
     private static class VerificationTimer extends TimerTask {
-	private final SmartSecureSocketVerifier outer;
+	private final SmartSecureSocketVerifier theVerifier;
 
-	private VerificationTimer(SmartSecureSocketVerifier outerClass) {
-	    outer = outerClass;
+	private VerificationTimer(SmartSecureSocketVerifier verifier) {
+	    theVerifier = verifier;
 	}
 
 	public void run() {
 	    if(M11Debug.Invocations) M11Debug.enter(this);
 	    
-	    synchronized(outer) {
-		if(!outer.theVerificationFinishedFlag) {
-		    outer.terminateConnection();
+	    synchronized(theVerifier) {
+		if(!theVerifier.theVerificationFinishedFlag) {
+		    theVerifier.terminateConnection();
 		}
 	    }
 	    if(M11Debug.Invocations) M11Debug.exit(this);

@@ -122,7 +122,7 @@ public class SmartSecureTrustManager implements X509TrustManager {
     public X509Certificate[] getAcceptedIssuers() {
 	try {
 	    if(M11Debug.Invocations) M11Debug.enter(this);
-	    ArrayList list = new ArrayList();
+	    ArrayList<X509Certificate> list = new ArrayList<>();
 
 	    // Collects the issuers of every X509 manager. Only a ClassCastException is skipped; any
 	    // other exception propagates.
@@ -139,7 +139,7 @@ public class SmartSecureTrustManager implements X509TrustManager {
 		}
 	    }
 
-	    return (X509Certificate[])list.toArray(new X509Certificate[0]);
+	    return list.toArray(new X509Certificate[0]);
 	} finally {
 	    if(M11Debug.Invocations) M11Debug.exit(this);
 	}
