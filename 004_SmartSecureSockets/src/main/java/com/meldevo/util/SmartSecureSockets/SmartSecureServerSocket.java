@@ -196,14 +196,14 @@ SmartSecureServerSocket
 		try {
 			if( M11Debug.Invocations ) M11Debug.enter( this );
 
-			String[] theCiphersSuites = theServerSocket.getEnabledCipherSuites();
+			String[] theCipherSuites = theServerSocket.getEnabledCipherSuites();
 	
-			String[] theNewList = new String[ theCiphersSuites.length + 1 ];
+			String[] theNewList = new String[ theCipherSuites.length + 1 ];
 	
-			for( int i = 0; i < theCiphersSuites.length; i++ )
-				theNewList[ i ] = theCiphersSuites[ i ];
+			for( int i = 0; i < theCipherSuites.length; i++ )
+				theNewList[ i ] = theCipherSuites[ i ];
 	
-			theNewList[ theCiphersSuites.length ] = kUnauthenticatedCipher;
+			theNewList[ theCipherSuites.length ] = kUnauthenticatedCipher;
 	
 			theServerSocket.setEnabledCipherSuites( theNewList );
 		} finally {
