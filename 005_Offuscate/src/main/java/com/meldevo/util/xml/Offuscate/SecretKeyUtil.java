@@ -2,6 +2,7 @@ package com.meldevo.util.xml.Offuscate;
 
 import com.meldevo.m11.arch.component.ComponentID;
 import com.meldevo.m11.arch.storage.IPermanentStorage;
+import com.meldevo.util.SecurityProvider;
 import com.meldevo.util.UpslinkAdapterPermanentStorageFactory;
 import com.meldevo.util.Utils;
 
@@ -59,11 +60,9 @@ public class SecretKeyUtil {
    * InvalidParameterException.
    */
   public static SecretKey getSecretKey(String keyGenAlgorithm) throws NoSuchAlgorithmException {
-    SecretKey skey = null;
     KeyGenerator kgen = KeyGenerator.getInstance(keyGenAlgorithm);
-    kgen.init(128, Utils.getSecureRandom());
-    skey = kgen.generateKey();
-    return skey;
+    kgen.init(SecurityProvider.AES_KEY_SIZE, Utils.getSecureRandom());
+    return kgen.generateKey();
   }
 
   public static void saveSecretKey(SecretKey secretKey, String secretKeyOutFile, String keyOutFile,

@@ -43,15 +43,12 @@ public class XMLUtil {
 
   public static Document getDocument(String fName) throws Exception {
 
-    Document doc = null;
-
     DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
     // An empty value forbids every protocol, so parsing never fetches an external DTD or schema.
     dbf.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
     dbf.setAttribute(XMLConstants.ACCESS_EXTERNAL_SCHEMA, "");
     DocumentBuilder db = dbf.newDocumentBuilder();
-    doc = db.parse(fName);
-    return doc;
+    return db.parse(fName);
   }
 
   public static void encryptMicrolinkXMLFiles(String xmlDir, String keyGenOutputFile,
@@ -135,13 +132,13 @@ public class XMLUtil {
   public static Document encryptDocument(Document doc, SecretKey key, String aesKeyIdentifier)
       throws Exception {
     // root element of the document to encrypt
-    Element outOfDoc = doc.getDocumentElement();
+    Element rootElement = doc.getDocumentElement();
     // get cipher instance to encrypt
-    XMLCipher keyCipher = XMLCipher.getInstance(aesKeyIdentifier);
+    XMLCipher xmlCipher = XMLCipher.getInstance(aesKeyIdentifier);
     // initialize using the encrypt key
-    keyCipher.init(XMLCipher.ENCRYPT_MODE, key);
+    xmlCipher.init(XMLCipher.ENCRYPT_MODE, key);
     // encrypt only the content of the root element, in place
-    keyCipher.doFinal(doc, outOfDoc, true);
+    xmlCipher.doFinal(doc, rootElement, true);
 
     return doc;
 
