@@ -42,11 +42,7 @@ public interface IEventGenerator
 
     void logDeviceVerifiedShutdown();
 
-    /**
-     * The previous group is passed as an ISwitchedOutletGroup, not a name string, despite the
-     * parameter name.
-     */
-    void logPcbeOutletGroupToffDelayAdjusted(ISwitchedOutletGroup previousName, int previousDelay,
+    void logPcbeOutletGroupToffDelayAdjusted(ISwitchedOutletGroup previousGroup, int previousDelay,
             int delaySeconds);
 
     void logBatteryLifeOkRaise();
